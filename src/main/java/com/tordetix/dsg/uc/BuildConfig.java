@@ -1,0 +1,5 @@
+package com.tordetix.dsg.uc;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
