@@ -642,7 +642,7 @@ public class GLGraphics {
 
 	public void drawSubstring(String str, int offset, int len, int x, int y,
 			int anchor) {
-		drawString(str.substring(offset, len), x, y, anchor);
+		drawString(str.substring(offset, offset + len), x, y, anchor);
 	}
 
 	public void drawChars(char[] data, int offset, int length, int x, int y,

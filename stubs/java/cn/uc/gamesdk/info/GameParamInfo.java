@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the UC game SDK (a sign-in and billing service that can't be had here).
+ */
+package cn.uc.gamesdk.info;
+
+/** The game's identity as the SDK is initialised with it. */
+public class GameParamInfo {
+    public int cpId;
+    public int gameId;
+    public int serverId;
+    public FeatureSwitch featureSwitch;
+
+    public void setCpId(int cpId) {
+        this.cpId = cpId;
+    }
+
+    public void setGameId(int gameId) {
+        this.gameId = gameId;
+    }
+
+    public void setServerId(int serverId) {
+        this.serverId = serverId;
+    }
+
+    public void setFeatureSwitch(FeatureSwitch featureSwitch) {
+        this.featureSwitch = featureSwitch;
+    }
+}

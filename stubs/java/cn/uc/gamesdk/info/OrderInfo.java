@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the UC game SDK (a sign-in and billing service that can't be had here).
+ */
+package cn.uc.gamesdk.info;
+
+/** The order that a payment made. */
+public class OrderInfo {
+}
