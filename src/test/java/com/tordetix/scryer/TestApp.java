@@ -84,7 +84,7 @@ public class TestApp {
         File files = RuntimeEnvironment.getApplication().getFilesDir();
         files.mkdirs();
         Utils.saveFileData(new File(files, "config.txt"), ("userTrackURL=" + server() + "track\ncrashReportURL=" + server()
-                + "\n").getBytes("UTF-8"));
+                + "\nstartedBy=test\n").getBytes("UTF-8"));
     }
 
     /** Idles the main looper until the condition holds. */
@@ -99,11 +99,25 @@ public class TestApp {
         }
     }
 
-    /** Starts the app through create, start and resume until the canvas has replaced the logo. */
+    /**
+     * Starts the app through create, start and resume until the canvas has replaced the logo; the
+     * logo's shortest showing time is skipped.
+     */
     public static ActivityController<DaSanguoActivity> start() throws Exception {
         reset();
-        ActivityController<DaSanguoActivity> controller = Robolectric.buildActivity(DaSanguoActivity.class).setup();
-        idleUntil(() -> LogoView.instance == null && ScryerApplication.instance.canvas.getView() != null);
+        return started(Robolectric.buildActivity(DaSanguoActivity.class).setup());
+    }
+
+    /** Idles until the started app's canvas has replaced the logo. */
+    public static ActivityController<DaSanguoActivity> started(ActivityController<DaSanguoActivity> controller)
+            throws Exception {
+        idleUntil(() -> {
+            LogoView logo = LogoView.instance;
+            if (logo != null && ScryerJNI.ready) {
+                logo.tick = Math.max(logo.tick, logo.minTick);
+            }
+            return logo == null && ScryerApplication.instance.canvas.getView() != null;
+        });
         return controller;
     }
 
