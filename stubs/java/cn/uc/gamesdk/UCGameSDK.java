@@ -3,7 +3,8 @@
  *
  * It holds the calls that the game makes and answers them as the SDK does: on the main thread,
  * after the call has returned. initSDK answers 0; login answers 0 with a new session id; pay
- * answers -500 (unpaid) and exitSDK -703 (stay), unless a test's own call chooses another answer.
+ * answers -500 (unpaid) and exitSDK -703 (stay). Login, pay and exit answer otherwise only when a
+ * test's own call chooses another answer.
  * What the game hands in is kept in public fields for tests to read.
  */
 package cn.uc.gamesdk;
@@ -26,6 +27,7 @@ public class UCGameSDK {
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private String sid;
+    private int loginAnswer = 0;
     private int payAnswer = -500;
     private int exitAnswer = -703;
     private UCCallbackListener<String> logoutListener;
@@ -48,6 +50,11 @@ public class UCGameSDK {
     /** A test's own call: the SDK starts over, as a new install of it would. */
     public static void reset() {
         sdk = new UCGameSDK();
+    }
+
+    /** A test's own call: the answer that the next logins get (0 logs in). */
+    public void setLoginAnswer(int code) {
+        loginAnswer = code;
     }
 
     /** A test's own call: the answer that the next payments get (0 pays). */
@@ -101,8 +108,10 @@ public class UCGameSDK {
 
     public void login(Activity activity, UCCallbackListener<String> listener) throws UCCallbackListenerNullException {
         check(listener);
-        sid = UUID.randomUUID().toString();
-        answer(listener, 0, "login ok");
+        if (loginAnswer == 0) {
+            sid = UUID.randomUUID().toString();
+        }
+        answer(listener, loginAnswer, "login");
     }
 
     public String getSid() {

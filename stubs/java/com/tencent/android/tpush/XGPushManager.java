@@ -17,6 +17,8 @@ import java.security.MessageDigest;
 public class XGPushManager {
     /** How long the server takes to answer, in milliseconds. */
     public static long roundTrip = 3000;
+    /** A test's own call: when set, registrations fail with this message. */
+    public static String failure;
 
     public static void registerPush(final Context context, final XGIOperateCallback callback) {
         final Handler main = new Handler(Looper.getMainLooper());
@@ -24,6 +26,9 @@ public class XGPushManager {
             public void run() {
                 try {
                     Thread.sleep(roundTrip);
+                    if (failure != null) {
+                        throw new IllegalStateException(failure);
+                    }
                     String device = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
                     byte[] digest = MessageDigest.getInstance("SHA-1").digest((device + "/" + context.getPackageName()).getBytes("UTF-8"));
                     final String token = String.format("%040x", new BigInteger(1, digest));
