@@ -248,7 +248,7 @@ public class Utils {
 			public void run() {
 				try {
 					File recordFile = new File(ScryerConfig.cachePath, "user_action_report.dat");
-					byte[] data = loadFileData(recordFile);
+					byte[] data = recordFile.exists() ? loadFileData(recordFile) : new byte[0];
 					// The record file holds one byte per action already sent, newest first; only
 					// the low 8 bits compare, so 257 matches a stored 1.
 					for (int i = 0; i < data.length; i++) {

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -187,6 +188,7 @@ public class EngineServicesTest {
         assertTrue(scan.getData().toString().startsWith("content://media/"));
         File text = new File(activity.getFilesDir(), "note.txt");
         Utils.saveFileData(text, "no image".getBytes());
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         assertFalse(ScryerJNI.saveImageToAlbum(text.getPath()));
     }
 }

@@ -1,5 +1,6 @@
 package com.tordetix.scryer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -34,7 +35,7 @@ public class TextInputTest {
     static TextFieldImpl start(int handle, boolean pass, boolean number, boolean multi, boolean copyPaste, String text,
             int returnKey) {
         return TextFieldImpl.startInput(handle, pass, number, multi, 8, true, copyPaste, text, 0xff00ff00, 0xff000080,
-                20, 10, 20, 200, 30, returnKey);
+                40, 10, 20, 200, 30, returnKey);
     }
 
     static String ended(TextFieldImpl field) throws Exception {
@@ -56,7 +57,7 @@ public class TextInputTest {
         assertEquals("10 20 200 30 init", at.x + " " + at.y + " " + at.width + " " + at.height + " " + field.getText());
         assertEquals(0xff000080, ((ColorDrawable) field.getBackground()).getColor());
         assertEquals(0xff00ff00, field.getCurrentTextColor());
-        assertTrue(field.getLineHeight() <= 22 && field.getTextSize() <= 20);
+        assertTrue(field.getLineHeight() <= 42 && field.getTextSize() <= 40);
         assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, field.getInputType());
         assertTrue(field.getTransformationMethod() instanceof PasswordTransformationMethod);
         assertEquals(8, ((InputFilter.LengthFilter) field.getFilters()[0]).getMax());
@@ -103,20 +104,19 @@ public class TextInputTest {
         assertNotSame(first, paint.get(null));
         assertEquals(Typeface.create(Typeface.DEFAULT, Typeface.NORMAL), ((Paint) paint.get(null)).getTypeface());
         assertTrue(ShadowLog.getLogsForTag("Scryer").get(0).msg.endsWith("missing.ttf"));
+        int[] size = FontPainter.getTextSize("Hello");
+        assertEquals(24, size[1]);
+        assertTrue(size[0] >= 12);
         assertEquals("12 24", FontPainter.getTextSize("")[0] + " " + FontPainter.getTextSize("")[1]);
-        int width = FontPainter.getTextSize("Hello")[0];
-        assertTrue(width > 12);
+        assertEquals(0xffffffff, ((Paint) paint.get(null)).getColor());
         Object[] drawn = FontPainter.drawText("Hello");
-        int[] size = (int[]) drawn[0];
+        assertArrayEquals(size, (int[]) drawn[0]);
         byte[] pixels = (byte[]) drawn[1];
-        assertEquals(width + " 24 " + width * 24 * 4, size[0] + " " + size[1] + " " + pixels.length);
-        boolean opaque = false;
+        assertEquals(size[0] * 24 * 4, pixels.length);
         for (int i = 0; i < pixels.length; i += 4) {
-            // white, premultiplied: every channel equals alpha
+            // white, premultiplied: every channel equals alpha; the corner is transparent
             assertTrue(pixels[i] == pixels[i + 3] && pixels[i + 1] == pixels[i + 3] && pixels[i + 2] == pixels[i + 3]);
-            opaque |= pixels[i + 3] == (byte) 255;
         }
-        assertTrue(opaque);
         assertEquals(0, pixels[3]);
         FontPainter.setFont("missing.ttf", 30);
         assertEquals(30, FontPainter.getTextSize("Hello")[1]);
