@@ -165,32 +165,17 @@ public class PipAnimateSet {
 					: GLPaint.transCorners(piece.transition, piece.dx, piece.dy, h, w);
 			int color = -1;
 			if (piece.transform) {
-				transform(c, piece.dx + piece.anchorx, piece.dy + piece.anchory, piece.scalex, piece.scaley,
+				GLPaint.transform(c, piece.dx + piece.anchorx, piece.dy + piece.anchory, piece.scalex, piece.scaley,
 						piece.rotate);
 				color = piece.color;
 			}
 			if (ft != null) {
-				transform(c, 0, 0, ft.scalex, ft.scaley, ft.rotate);
+				GLPaint.transform(c, 0, 0, ft.scalex, ft.scaley, ft.rotate);
 				color = g.filterColor(color, ft.color);
 			}
 			g.drawTextureFree(img.getTexture(), piece.iframe, x + Math.round(c[0]), y + Math.round(c[1]),
 					x + Math.round(c[2]), y + Math.round(c[3]), x + Math.round(c[4]), y + Math.round(c[5]),
 					x + Math.round(c[6]), y + Math.round(c[7]), g.filterColor(g.getColorFilter(), color));
-		}
-	}
-
-	/**
-	 * Scales the points (percent) and turns them clockwise by degrees around px, py.
-	 */
-	private static void transform(float[] points, float px, float py, int scalex, int scaley, int degrees) {
-		double a = Math.toRadians(degrees);
-		float cos = (float) Math.cos(a);
-		float sin = (float) Math.sin(a);
-		for (int i = 0; i < points.length; i += 2) {
-			float dx = (points[i] - px) * scalex / 100f;
-			float dy = (points[i + 1] - py) * scaley / 100f;
-			points[i] = px + dx * cos - dy * sin;
-			points[i + 1] = py + dx * sin + dy * cos;
 		}
 	}
 }

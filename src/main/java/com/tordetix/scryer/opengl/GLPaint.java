@@ -236,6 +236,21 @@ public class GLPaint implements Cloneable {
 	}
 
 	/**
+	 * Scales the points (percent) and turns them clockwise by degrees around px, py.
+	 */
+	public static void transform(float[] points, float px, float py, int scalex, int scaley, int degrees) {
+		double a = Math.toRadians(degrees);
+		float cos = (float) Math.cos(a);
+		float sin = (float) Math.sin(a);
+		for (int i = 0; i < points.length; i += 2) {
+			float dx = (points[i] - px) * scalex / 100f;
+			float dy = (points[i + 1] - py) * scaley / 100f;
+			points[i] = px + dx * cos - dy * sin;
+			points[i + 1] = py + dx * sin + dy * cos;
+		}
+	}
+
+	/**
 	 * The area as two textured triangles; corners are screen positions (y down) of the area's
 	 * top-left, top-right, bottom-right and bottom-left.
 	 */
@@ -288,17 +303,8 @@ public class GLPaint implements Cloneable {
 			int y, int color) {
 		int w = texture.getAreaWidth(index);
 		int h = texture.getAreaHeight(index);
-		float[] corners = { -anchorx, -anchory, w - anchorx, -anchory, w - anchorx, h - anchory, -anchorx,
-				h - anchory };
-		double a = Math.toRadians(angle);
-		float cos = (float) Math.cos(a);
-		float sin = (float) Math.sin(a);
-		for (int i = 0; i < 8; i += 2) {
-			float cx = corners[i];
-			float cy = corners[i + 1];
-			corners[i] = x + cx * cos - cy * sin;
-			corners[i + 1] = y + cx * sin + cy * cos;
-		}
+		float[] corners = transCorners(0, x - anchorx, y - anchory, w, h);
+		transform(corners, x, y, 100, 100, angle);
 		addQuad(texture, index, corners, color);
 	}
 
