@@ -7,7 +7,8 @@ import java.util.List;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * One batch of drawing with its own translation, scale and clip.
+ * One batch of drawing with its own translation, scale and clip: a point p drawn with translation
+ * t and scale s lands at s * (t + p).
  * 
  * Draws are gathered in the GLPaintBuffer; consecutive draws with the same texture, colour and
  * mode become one AtomicPaint, whose vertices are copied into pooled buffers. Vertices are in GL
@@ -328,7 +329,7 @@ public class GLPaint implements Cloneable {
 			}
 			GLGraphics.paintClip = clip;
 		}
-		drawAtomics(gl, tx + tx2, ty + ty2, scale, false, 0);
+		drawAtomics(gl, scale * (tx + tx2), scale * (ty + ty2), scale, false, 0);
 	}
 
 	protected void drawAtomics(GL10 gl, float x, float y, float s, boolean recolor, int color) {
@@ -336,7 +337,8 @@ public class GLPaint implements Cloneable {
 			AtomicPaint a = atomics.get(i);
 			if (a.batch != null) {
 				GLPaint b = a.batch;
-				b.drawAtomics(gl, x + s * (b.tx + b.tx2), y + s * (b.ty + b.ty2), s * b.scale, recolor || a.recolor,
+				float bs = s * b.scale;
+				b.drawAtomics(gl, x + bs * (b.tx + b.tx2), y + bs * (b.ty + b.ty2), bs, recolor || a.recolor,
 						recolor ? color : a.color);
 				continue;
 			}

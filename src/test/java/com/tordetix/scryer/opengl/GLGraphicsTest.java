@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +114,56 @@ public class GLGraphicsTest {
             box[k + 2] = Math.max(box[k + 2], Integer.parseInt(n[i]));
         }
         return box;
+    }
+
+    /** The screen x of each draw's leftmost vertex, after the model-view calls that reached GL. */
+    static List<Integer> landedX(RecordingGL r) {
+        List<Integer> xs = new ArrayList<Integer>();
+        float t = 0, s = 1;
+        for (String c : r.calls) {
+            if (c.equals("glLoadIdentity()")) {
+                t = 0;
+                s = 1;
+            } else if (c.startsWith("glTranslatef(")) {
+                t += s * Float.parseFloat(c.substring(13, c.indexOf(',')));
+            } else if (c.startsWith("glScalef(")) {
+                s *= Float.parseFloat(c.substring(9, c.indexOf(',')));
+            } else if (c.startsWith("vertices")) {
+                xs.add(Math.round(t + s * box(c)[0]));
+            }
+        }
+        return xs;
+    }
+
+    @Test
+    public void translationIsScaledWithWhatIsDrawn() {
+        GLGraphics g = new GLGraphics();
+        g.setScale(2);
+        g.translate(40, 0);
+        g.fillRect(10, 0, 5, 5);
+        g.setColor(0xff0000);
+        g.fillRect(-30, 0, 5, 5);
+        assertEquals("[100, 20]", landedX(apply(g)).toString());
+        g = new GLGraphics();
+        g.setScale(2);
+        g.drawString("Qz", 10, 20, 0);
+        g.drawString("Qz", 30, 20, 0);
+        g.fillRect(30, 20, 4, 4);
+        g.drawString("Wy", 30, 20, 0);
+        assertEquals("[20, 60, 60, 60]", landedX(apply(g)).toString());
+        GLGraphics src = new GLGraphics();
+        src.translate(5, 0);
+        src.fillRect(1, 0, 4, 4);
+        GLGraphics scaled = new GLGraphics();
+        scaled.setScale(2);
+        scaled.translate(5, 0);
+        scaled.fillRect(1, 0, 4, 4);
+        g = new GLGraphics();
+        g.setScale(2);
+        g.translate(10, 0);
+        g.drawBatch(src);
+        g.drawBatch(scaled);
+        assertEquals("[32, 44]", landedX(apply(g)).toString());
     }
 
     @Test
