@@ -12,9 +12,9 @@ import javax.microedition.khronos.opengles.GL10;
 
 public class LogoView extends GLSurfaceView implements GLSurfaceView.Renderer,Runnable {
 
-    protected int tick=-5;
+    protected volatile int tick=-5;
     protected int minTick=200;
-    protected boolean active;
+    protected volatile boolean active;
     
     protected PipAnimateSet animate;
     public static LogoView instance;

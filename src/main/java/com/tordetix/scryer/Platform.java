@@ -78,20 +78,30 @@ public class Platform {
         if (Thread.currentThread()==eventThread){
             runnable.run();
         } else {
+            final boolean[] done=new boolean[1];
             Runnable r=new Runnable(){
                 public void run() {
                     synchronized (invokeLock){
                         runnable.run();
-                        invokeLock.notify();
+                        done[0]=true;
+                        invokeLock.notifyAll();
                     }
                 }
             };
+            boolean interrupted=false;
             synchronized (invokeLock){
                 handler.post(r);
-                try {
-                    invokeLock.wait();
-                } catch (InterruptedException e){
+                // Other callers share the lock, so each waits for its own runnable.
+                while (!done[0]){
+                    try {
+                        invokeLock.wait();
+                    } catch (InterruptedException e){
+                        interrupted=true;
+                    }
                 }
+            }
+            if (interrupted){
+                Thread.currentThread().interrupt();
             }
         }
     }

@@ -529,8 +529,9 @@ public class ScryerJNI
 	}
 	
 	/**
-	 * Returns false only when the file cannot be decoded as a bitmap. The image is inserted with
-	 * an empty title and description, and its content URI is then broadcast to the media scanner.
+	 * Returns false when the file cannot be decoded as a bitmap or the gallery insert fails. The
+	 * image is inserted with an empty title and description, and its content URI is then broadcast
+	 * to the media scanner.
 	 */
 	public static boolean saveImageToAlbum(String imageFilePath)
 	{
@@ -540,11 +541,14 @@ public class ScryerJNI
 		if (image != null)
 		{
 			String uriStr = MediaStore.Images.Media.insertImage(cr, image, "", "");
-            Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-			Uri uri = Uri.parse(uriStr);
-			intent.setData(uri);
-			ScryerApplication.instance.context.sendBroadcast(intent);
-			saved = true;
+			if (uriStr != null)
+			{
+				Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+				Uri uri = Uri.parse(uriStr);
+				intent.setData(uri);
+				ScryerApplication.instance.context.sendBroadcast(intent);
+				saved = true;
+			}
 		}
 		
 		return saved;

@@ -29,7 +29,7 @@ public class TextFieldImpl extends EditText implements View.OnTouchListener {
 	protected boolean passwordMode, multiLine;
 	protected boolean allowCopyPaste;
 	protected int handle;
-	protected boolean closed = false;
+	protected volatile boolean closed = false;
 	protected boolean confirmed = false;
 	protected AbsoluteLayout dumbTextContainer;
 	protected static final int RETURNKEYTYPE_DEFAULT    = 0;
@@ -193,11 +193,11 @@ public class TextFieldImpl extends EditText implements View.OnTouchListener {
 	}
 	
 	private int dumbTextContainerY = 0;
-	protected boolean finished = false;
+	protected volatile boolean finished = false;
 	
 	/**
-	 * The first thread waits 50 ms, then fakes a tap at the field's right edge, mid height, to
-	 * focus it and open the keyboard; e.g. x 100, width 200 taps at 299.
+	 * The first thread waits 50 ms, then fakes a tap at the field's right edge, mid height, in the
+	 * field's own coordinates, to focus it and open the keyboard; e.g. width 200 taps at x 199.
 	 */
 	private void delayInvokeOpenInputMethod() {
 		(new Thread() {
@@ -207,14 +207,12 @@ public class TextFieldImpl extends EditText implements View.OnTouchListener {
 				} catch (Exception e) {}
 				Platform.invoke(new Runnable() {
 					public void run() {
-						int[] xy = new int[2];
-						TextFieldImpl.this.getLocationOnScreen(xy);
 						int tw = TextFieldImpl.this.getWidth();
 						int th = TextFieldImpl.this.getHeight();
-						MotionEvent evt1 = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, xy[0] + tw - 1, xy[1] + (th / 2), 0);
+						MotionEvent evt1 = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, tw - 1, th / 2, 0);
 						TextFieldImpl.this.onTouchEvent(evt1);
 						evt1.recycle();
-						MotionEvent evt2 = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, xy[0] + tw - 1, xy[1] + (th / 2), 0);
+						MotionEvent evt2 = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, tw - 1, th / 2, 0);
 						TextFieldImpl.this.onTouchEvent(evt2);
 						evt2.recycle();
 					}
@@ -223,12 +221,14 @@ public class TextFieldImpl extends EditText implements View.OnTouchListener {
 		}).start();
 		(new Thread() {
 			// Polls every 50 ms until finished; a vertical move of the container, e.g. from the
-			// keyboard, triggers a relayout.
+			// keyboard, triggers a relayout. The container is kept here, as an exit on the UI
+			// thread clears the field.
+			final AbsoluteLayout container = dumbTextContainer;
 			public void run() {
 				while (!finished) {
 					if (!isClosed()) {
 						int[] loc = new int[2];
-						dumbTextContainer.getLocationOnScreen(loc);
+						container.getLocationOnScreen(loc);
 						if (loc[1] != dumbTextContainerY) {
 							int delta = loc[1] - dumbTextContainerY;
 							dumbTextContainerY += delta;
@@ -252,11 +252,14 @@ public class TextFieldImpl extends EditText implements View.OnTouchListener {
 	
 	/**
 	 * Posted to the UI thread because callers include the polling thread. finished is set only
-	 * after the text is sent.
+	 * after the text is sent, and an exit that runs after it does nothing.
 	 */
 	private void exitInputProcess() {
 		Platform.invoke(new Runnable() {
 			public void run() {
+				if (finished) {
+					return;
+				}
 				InputMethodManager imm = (InputMethodManager)Platform.mainActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(TextFieldImpl.this.getWindowToken(), 0);
 				ScryerWindowManager.removeWindow(dumbTextContainer);

@@ -9,14 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.net.Uri;
 import android.os.Binder;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -186,6 +189,11 @@ public class EngineServicesTest {
         Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertTrue(scan.getData().toString().startsWith("content://media/"));
+        Uri next = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentUris.parseId(scan.getData()) + 1);
+        shadowOf(activity.getContentResolver()).registerOutputStreamSupplier(next, () -> {
+            throw new SecurityException("storage denied");
+        });
+        assertFalse(ScryerJNI.saveImageToAlbum(image.getPath()));
         File text = new File(activity.getFilesDir(), "note.txt");
         Utils.saveFileData(text, "no image".getBytes());
         ShadowBitmapFactory.setAllowInvalidImageData(false);

@@ -218,6 +218,7 @@ extends BroadcastReceiver
                 );
                 activeRequests.add(req);
             }
+            dis.close();
         } catch(Exception e) { e.printStackTrace(); }
         checkTimeout();
     }

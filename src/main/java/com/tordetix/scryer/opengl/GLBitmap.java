@@ -251,6 +251,14 @@ public class GLBitmap {
 				dos.write(val >> 16);
 				dos.write(val >> 24);
 			}
+		} else if(buffer != null) {
+			dos.write(1);
+			dos.writeInt(width);
+			dos.writeInt(height);
+			dos.writeInt(buffer.capacity());
+			for(int i = 0; i < buffer.capacity(); i ++) {
+				dos.write(buffer.get(i));
+			}
 		} else
 			throw new IllegalArgumentException();
 	}

@@ -34,17 +34,19 @@ public abstract class GLCanvas implements View.OnKeyListener, View.OnTouchListen
 
 	/**
 	 * Records the frame on the caller's thread into the shared GLGraphics. It is drawn later by
-	 * onDrawFrame on the GL thread.
+	 * onDrawFrame on the GL thread, which waits while a frame is being recorded.
 	 */
 	public void repaint() {
 		if (canvasView.isShown() && Platform.isActive) {
-			if (graphics == null) {
-				graphics = new GLGraphics();
-			}else{
-				graphics.clear();
+			synchronized (GLCanvas.class) {
+				if (graphics == null) {
+					graphics = new GLGraphics();
+				}else{
+					graphics.clear();
+				}
+				
+				paint(graphics);
 			}
-			
-			paint(graphics);
 		}
 	}
 	
@@ -178,16 +180,18 @@ public abstract class GLCanvas implements View.OnKeyListener, View.OnTouchListen
 		glPaintBegin = true;
 		try {
 			GLTextureManager.update(gl);
-			if (graphics != null) {
-				gl.glClearColor(0, 0, 0, 1);
-				gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
-				
-				gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);  
-				gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);  
-				graphics.apply(gl);
-				graphics.destroy();
-				gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);  
-				gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);  
+			synchronized (GLCanvas.class) {
+				if (graphics != null) {
+					gl.glClearColor(0, 0, 0, 1);
+					gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
+					
+					gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);  
+					gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);  
+					graphics.apply(gl);
+					graphics.destroy();
+					gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);  
+					gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);  
+				}
 			}
 		}catch(Throwable e){
 			e.printStackTrace();

@@ -130,7 +130,7 @@ public class GLFontTexture extends GLTexture {
 		        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_NEAREST);
 			}
 			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S,GL10.GL_CLAMP_TO_EDGE);
-			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T,GL10.GL_REPEAT);
+			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T,GL10.GL_CLAMP_TO_EDGE);
 			
 			// Allocates an empty texture of the atlas size. Glyphs are filled in later by
 			// texSubImage2D.
@@ -289,8 +289,10 @@ public class GLFontTexture extends GLTexture {
 				int ch = str.charAt(i) & 0xffff;
 				if (charIndices[ch] == (short) -1) {
 					if (!addChar((char) ch)) {
-						// The atlas was reset, so the loop restarts from the first character (i
-						// becomes 0 after the increment).
+						// The atlas was reset, so the string is built again from its first
+						// character (i becomes 0 after the increment) in a new paint.
+						p = new GLPaint(0, 0, 1, null, new GLPaintBuffer(str.length() * 2));
+						xx = x;
 						i = -1;
 						continue;
 					}

@@ -504,11 +504,11 @@ public class GLGraphics {
 			vertexBuffer[0] = (short) xsh;
 			vertexBuffer[1] = ysh;
 			vertexBuffer[2] = xsh;
-			// The -1 keeps the outline inside width by height. The five points end back at the
-			// starting corner.
-			vertexBuffer[3] = (short) (ysh + hsh - 1);
+			// The -1 on x and the +1 on the negated y keep the outline inside width by height. The
+			// five points end back at the starting corner.
+			vertexBuffer[3] = (short) (ysh + hsh + 1);
 			vertexBuffer[4] = (short) (xsh + wsh - 1);
-			vertexBuffer[5] = (short) (ysh + hsh - 1);
+			vertexBuffer[5] = (short) (ysh + hsh + 1);
 			vertexBuffer[6] = (short) (xsh + wsh - 1);
 			vertexBuffer[7] = ysh;
 			vertexBuffer[8] = (short) (xsh - 1);
@@ -660,8 +660,8 @@ public class GLGraphics {
 	public short[] getArcPoints(int width, int height, int startAngle,
 			int arcAngle) {
 		// Only the last argument set is cached. The array holds arcAngle + 1 points, one per
-		// degree, as offsets from the point the caller adds them to. Width 100 from 0 degrees
-		// starts at (50, 0), and a negative arcAngle fails on the array size.
+		// degree, as offsets from the centre of the box, which the caller adds. Width 100 from 0
+		// degrees starts at (50, 0), and a negative arcAngle fails on the array size.
 		if (arcPointsBuffer != null && arcPointsWidth == width
 				&& arcPointsHeight == height
 				&& arcPointsStartAngle == startAngle
@@ -693,8 +693,8 @@ public class GLGraphics {
 			short[] pts = getArcPoints(width, height, startAngle, arcAngle);
 			short[] newArr = new short[pts.length];
 			for (int i = 0; i < newArr.length; i += 2) {
-				newArr[i] = (short) (pts[i] + x);
-				newArr[i + 1] = (short) (-y + pts[i + 1]);
+				newArr[i] = (short) (pts[i] + x + width / 2);
+				newArr[i + 1] = (short) (-(y + height / 2) + pts[i + 1]);
 			}
 			currentPaint.drawLines(newArr, 0, newArr.length, renderColor);
 		}
@@ -705,13 +705,14 @@ public class GLGraphics {
 		if (checkApplyClip(x, y, width, height) == true) {
 			short[] pts = getArcPoints(width, height, startAngle, arcAngle);
 			int count = pts.length / 2;
+			int cx = x + width / 2, cy = y + height / 2;
 			for (int i = 0; i < count - 1; i++) {
 				int bi = i * 2;
 				// Neighbouring degrees can round to the same point on small arcs. Such zero-area
 				// triangles are skipped.
 				if (pts[bi] != pts[bi + 2] || pts[bi + 1] != pts[bi + 3]) {
-					fillTriangle(x, y, x + pts[bi], y - pts[bi + 1], x
-							+ pts[bi + 2], y - pts[bi + 3]);
+					fillTriangle(cx, cy, cx + pts[bi], cy - pts[bi + 1], cx
+							+ pts[bi + 2], cy - pts[bi + 3]);
 				}
 			}
 		}
@@ -723,6 +724,8 @@ public class GLGraphics {
 	}
 
 	public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
+		// Like drawLine, a whole-screen box only applies a pending clip.
+		checkApplyClip(0, 0, screenWidth, screenHeight);
 		vertexBuffer[0] = (short) x1;
 		vertexBuffer[1] = (short) -y1;
 		vertexBuffer[2] = (short) x2;
@@ -849,6 +852,7 @@ public class GLGraphics {
 
 	public void drawTextureRotate(GLTextureWrapper texture, int index,
 			int anchorx, int anchory, int angle, int destx, int desty) {
+		checkApplyClip(0, 0, screenWidth, screenHeight);
 		currentPaint.addDrawRotate(texture, index, anchorx, anchory, angle,
 				destx, desty, colorFilter);
 	}
@@ -856,6 +860,7 @@ public class GLGraphics {
 	public void drawTextureFree(GLTextureWrapper texture, int index, int x1,
 			int y1, int x2, int y2, int x3, int y3, int x4, int y4,
 			int colorTrans) {
+		checkApplyClip(0, 0, screenWidth, screenHeight);
 		currentPaint
 				.addDraw(texture, index, x1, y1, x2, y2, x3, y3, x4, y4,
 						colorTrans);

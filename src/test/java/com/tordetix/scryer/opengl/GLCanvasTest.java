@@ -16,6 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 @RunWith(RobolectricTestRunner.class)
 public class GLCanvasTest {
     @Test
@@ -49,5 +52,39 @@ public class GLCanvasTest {
         canvas.serviceRepaints();
         long waited = System.currentTimeMillis() - start;
         assertTrue(waited + " ms", waited >= 270 && waited < 2000);
+    }
+
+    @Test
+    public void aFrameDrawnWhileTheAppPaintsWaitsForTheWholePaint() throws Exception {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        Platform.mainActivity = activity;
+        Platform.isActive = true;
+        CountDownLatch painting = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        GLCanvas canvas = new GLCanvas() {
+            protected void paint(GLGraphics g) {
+                g.fillRect(0, 0, 8, 8);
+                painting.countDown();
+                try {
+                    release.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                }
+                g.setColor(0xff0000);
+                g.fillRect(0, 0, 4, 4);
+            }
+        };
+        canvas.initView();
+        activity.setContentView(canvas.getView());
+        RecordingGL r = new RecordingGL();
+        Thread app = new Thread(canvas::repaint);
+        app.start();
+        painting.await(5, TimeUnit.SECONDS);
+        Thread frame = new Thread(() -> canvas.onDrawFrame(r.gl));
+        frame.start();
+        frame.join(300);
+        release.countDown();
+        app.join(5000);
+        frame.join(5000);
+        assertEquals(2, r.find("vertices").size());
     }
 }

@@ -49,9 +49,10 @@ public class GLGraphicsTest {
         RecordingGL r = apply(g);
         List<String> v = r.find("vertices");
         assertEquals("vertices [10,-20,10,-60,40,-20,10,-60,40,-20,40,-60,0,0,5,0,0,-5]", v.get(0));
-        assertEquals("vertices [1,-2,1,-7,3,-7,3,-2,0,-2]", v.get(1));
+        assertEquals("vertices [1,-2,1,-5,3,-5,3,-2,0,-2]", v.get(1));
         assertEquals("vertices [1,-2,3,-4]", v.get(2));
-        assertTrue(v.get(v.size() - 1).startsWith("vertices [60,-50,59,-50,"));
+        assertTrue(v.get(v.size() - 2).startsWith("vertices [60,-60,70,-60,69,-60,"));
+        assertTrue(v.get(v.size() - 1).startsWith("vertices [70,-60,69,-60,"));
         assertEquals(11, r.find("glDrawArrays(3, 0,").size());
         assertEquals(3, r.find("glDrawArrays(4, 0,").size());
         List<String> c = r.calls;
@@ -103,6 +104,21 @@ public class GLGraphicsTest {
         g.setClip(0, 0, 480, 320);
         g.fillRect(0, 0, 1, 1);
         assertEquals(1, apply(g).find("vertices").size());
+    }
+
+    @Test
+    public void drawsWithoutTheirOwnBoxCheckStillApplyAPendingClip() {
+        GLTextureWrapper w = new GLTextureWrapper(new GLTexture(4, 4, null, null), 1);
+        w.defineArea(0, 0, 4, 4);
+        GLGraphics g = new GLGraphics();
+        g.setClip(0, 0, 100, 100);
+        g.fillTriangle(90, 90, 120, 90, 90, 120);
+        g.setClip(0, 0, 50, 50);
+        g.drawTextureRotate(w, 0, 0, 0, 90, 60, 60);
+        g.setClip(0, 0, 40, 40);
+        g.drawTextureFree(w, 0, 30, 30, 60, 30, 60, 60, 30, 60, -1);
+        assertEquals("[glScissor(0, 220, 100, 100), glScissor(0, 270, 50, 50), glScissor(0, 280, 40, 40)]",
+                apply(g).find("glScissor").toString());
     }
 
     static int[] box(String vertices) {
@@ -200,6 +216,18 @@ public class GLGraphicsTest {
         assertTrue(r.calls.contains("glColor4f(0.0, 0.0, 1.0, 1.0)"));
         assertEquals(3, r.find("vertices").size());
         assertTrue(r.calls.contains("glBindTexture(3553, 1)"));
+    }
+
+    @Test
+    public void aStringThatFillsTheAtlasIsBuiltAgainFromItsStart() {
+        GLFontTexture probe = new GLFontTexture(Typeface.DEFAULT, 18, 1, 1, 1);
+        int w = (int) probe.fontPaint.measureText("b");
+        GLFontTexture font = new GLFontTexture(Typeface.DEFAULT, 18, 2 * w, probe.lineHeight, 1);
+        font.drawString(new GLGraphics(), "ab", 0, 0, -1, 18);
+        GLGraphics g = new GLGraphics();
+        font.drawString(g, "bc", 10, 0, -1, 18);
+        int[] box = box(apply(g).find("vertices").get(0));
+        assertEquals(10 + "," + (10 + 2 * w), box[0] + "," + box[2]);
     }
 
     @Test
