@@ -138,7 +138,7 @@ public class InnerBrowserImpl implements View.OnTouchListener {
                     view.loadUrl(url);
                 } else {
                     // other schemes are handed to the engine as an event
-                    ScryerJNI.sendEvent(20001,url);
+                    ScryerJNI.sendEvent(ScryerJNI.EVENT_INNER_BROWSER_ACTION,url);
                 }
                 return true;
             }

@@ -24,8 +24,7 @@ public class LogoView extends GLSurfaceView implements GLSurfaceView.Renderer,Ru
         this.minTick=minTick;
         setEGLContextClientVersion(1);
         setRenderer(this);
-        // render only on requestRender()
-        setRenderMode(0);
+        setRenderMode(RENDERMODE_WHEN_DIRTY);
         setFocusable(true);
         setFocusableInTouchMode(true);
         requestFocus();

@@ -312,8 +312,8 @@ public class ScryerApplication implements Runnable {
 			return false;
 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			// Keys other than back, menu and the two volume keys go to native code as event 20005
-			// on down and 20006 on up, and are always reported as handled.
+			// Keys other than back, menu and the two volume keys go to native code as
+			// EVENT_KEY_PRESSED on down and EVENT_KEY_RELEASED on up, and are always reported as handled.
 			return onKeyBackDown();
 		} else if (keyCode == KeyEvent.KEYCODE_MENU) {
 			return onKeyMenuDown();
@@ -323,7 +323,7 @@ public class ScryerApplication implements Runnable {
 			return onKeyVolumeUpDown();
 		} else {
 			// tell native which key was pressed (key down event)
-			ScryerJNI.sendEvent(20005,
+			ScryerJNI.sendEvent(ScryerJNI.EVENT_KEY_PRESSED,
 					String.valueOf(keyCode));
 			return true;
 		}
@@ -343,7 +343,7 @@ public class ScryerApplication implements Runnable {
 			return onKeyVolumeUpUp();
 		} else {
 			// tell native which key was released (key up event)
-			ScryerJNI.sendEvent(20006,
+			ScryerJNI.sendEvent(ScryerJNI.EVENT_KEY_RELEASED,
 					String.valueOf(keyCode));
 			return true;
 		}

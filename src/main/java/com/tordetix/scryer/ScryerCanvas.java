@@ -1,5 +1,7 @@
 package com.tordetix.scryer;
 
+import android.view.MotionEvent;
+
 import com.tordetix.scryer.opengl.GLCanvas;
 import com.tordetix.scryer.opengl.GLGraphics;
 
@@ -41,10 +43,10 @@ public class ScryerCanvas extends GLCanvas {
 	 * @param y 各指针垂直坐标.
 	 */
 	protected void pointerPressed(int[] id, float x[], float y[]) {
-		// Touches are dropped until onSurfaceCreated has called initWindow. The last argument is 0
-		// press, 1 release, 2 drag, 3 cancel.
+		// Touches are dropped until onSurfaceCreated has called initWindow. The last argument is
+		// the MotionEvent action: down, up, move or cancel.
 		if (windowReady)
-			ScryerJNI.onMultiTouchEvent(id, x, y, 0);
+			ScryerJNI.onMultiTouchEvent(id, x, y, MotionEvent.ACTION_DOWN);
 	}
 
 	/**
@@ -55,7 +57,7 @@ public class ScryerCanvas extends GLCanvas {
 	 */
 	protected void pointerReleased(int[] id, float x[], float y[]) {
 		if (windowReady)
-			ScryerJNI.onMultiTouchEvent(id, x, y, 1);
+			ScryerJNI.onMultiTouchEvent(id, x, y, MotionEvent.ACTION_UP);
 	}
 
 	/**
@@ -66,7 +68,7 @@ public class ScryerCanvas extends GLCanvas {
 	 */
 	protected void pointerDragged(int[] id, float x[], float y[]) {
 		if (windowReady)
-			ScryerJNI.onMultiTouchEvent(id, x, y, 2);
+			ScryerJNI.onMultiTouchEvent(id, x, y, MotionEvent.ACTION_MOVE);
 	}
 
 	/**
@@ -77,7 +79,7 @@ public class ScryerCanvas extends GLCanvas {
 	 */
 	protected void handleActionCancel(int[] id, float x[], float y[]) {
 		if (windowReady)
-			ScryerJNI.onMultiTouchEvent(id, x, y, 3);
+			ScryerJNI.onMultiTouchEvent(id, x, y, MotionEvent.ACTION_CANCEL);
 	}
 
 	public void onSurfaceChanged(GL10 gl, int w, int h) {

@@ -2,6 +2,7 @@ package com.tordetix.scryer;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -19,6 +20,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Debug;
 import android.provider.MediaStore;
 import android.telephony.SmsManager;
@@ -64,7 +66,7 @@ public class ScryerJNI
 	public native static void sendEvent(int eventID, String data);
 	public native static void onKeyEvent(int key, int action);
 	public native static void onTouchEvent(int action, int x, int y);
-	public native static void onMultiTouchEvent(int[] ids, float[] points, float[] codes, int count);
+	public native static void onMultiTouchEvent(int[] ids, float[] x, float[] y, int action);
 	public native static void initWindow();
 	public native static void loadApp();
 	public native static void update();
@@ -441,11 +443,11 @@ public class ScryerJNI
 		}
 		else if(repeatType == 1)
 		{
-			LocalNotificationService.sendNotification(Platform.mainActivity, messageID, messageContent, badge, delaySeconds * 1000L, (long)24*60*60*1000);
+			LocalNotificationService.sendNotification(Platform.mainActivity, messageID, messageContent, badge, delaySeconds * 1000L, AlarmManager.INTERVAL_DAY);
 		}
 		else
 		{
-			LocalNotificationService.sendNotification(Platform.mainActivity, messageID, messageContent, badge, delaySeconds * 1000L, (long)7*24*60*60*1000);
+			LocalNotificationService.sendNotification(Platform.mainActivity, messageID, messageContent, badge, delaySeconds * 1000L, 7 * AlarmManager.INTERVAL_DAY);
 		}
 	}
 	
@@ -492,7 +494,7 @@ public class ScryerJNI
 	{
 		// totalMem exists only from API 16. Older versions and any failure report 512 MB, which is
 		// 536,870,912 bytes.
-		if(Platform.sdkVersion >= 16)
+		if(Platform.sdkVersion >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			try
 			{
@@ -504,7 +506,7 @@ public class ScryerJNI
 				if(mem > Integer.MAX_VALUE)
 				{
 					// A 6 GB device therefore reports 2,147,483,647 bytes.
-					mem = 0x7FFFFFFF;
+					mem = Integer.MAX_VALUE;
 				}
 				return (int)mem;
 			}

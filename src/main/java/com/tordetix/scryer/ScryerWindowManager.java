@@ -1,5 +1,6 @@
 package com.tordetix.scryer;
 
+import android.os.Build;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -24,7 +25,7 @@ public class ScryerWindowManager
 			}
 		};
 		
-		if(Platform.sdkVersion >= 19)
+		if(Platform.sdkVersion >= Build.VERSION_CODES.KITKAT)
 		{
 			// Bar visibility changes can resize the layout, so the size is rechecked each time.
 			mainLayout.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener(){
@@ -38,7 +39,7 @@ public class ScryerWindowManager
 	
 	public static void hideSoftKeyPad()
 	{
-		if(Platform.sdkVersion >= 19)
+		if(Platform.sdkVersion >= Build.VERSION_CODES.KITKAT)
 		{
 			// With sticky immersive mode, bars shown by a swipe hide again by themselves. The
 			// layout flags let content extend under them.

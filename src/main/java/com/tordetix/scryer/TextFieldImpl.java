@@ -160,9 +160,9 @@ public class TextFieldImpl extends EditText implements View.OnTouchListener {
 						break;
 				}
 				if (allowHalfScreen && Platform.sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
-					// The extra flag is applied only when allowHalfScreen is set and on Honeycomb
+					// The no-fullscreen flag is applied only when allowHalfScreen is set and on Honeycomb
 					// or later.
-					dumbTextEdit.setImeOptions(0x02000000 | actionType);
+					dumbTextEdit.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN | actionType);
 				} else {
 					dumbTextEdit.setImeOptions(actionType);
 				}

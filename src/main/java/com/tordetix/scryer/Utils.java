@@ -113,7 +113,7 @@ public class Utils {
 			conn.setReadTimeout(60000);
 			int ret = conn.getResponseCode();
 			// Any status but 200 throws; close and disconnect errors in cleanup are ignored.
-			if (ret != 200) {
+			if (ret != HttpURLConnection.HTTP_OK) {
 				throw new IOException("Http Error " + ret);
 			}
 			is = conn.getInputStream();
@@ -141,7 +141,7 @@ public class Utils {
 			// The body is written and closed before getResponseCode, which sends the request.
 			os.close();
 			int ret = conn.getResponseCode();
-			if (ret != 200) {
+			if (ret != HttpURLConnection.HTTP_OK) {
 				throw new IOException("Http Error " + ret);
 			}
 			is = conn.getInputStream();

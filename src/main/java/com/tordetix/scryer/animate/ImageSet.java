@@ -54,22 +54,22 @@ public class ImageSet {
         }
 
         public void drawFrame (GLGraphics g, int fid, int x, int y) {
-            drawFrame (g, fid, x, y, 0, 20);
+            drawFrame (g, fid, x, y, 0, GLGraphics.TOP | GLGraphics.LEFT);
         }
 
         public void drawFrame (GLGraphics g, int fid, int x, int y, int trans) {
-            drawFrame (g, fid, x, y, trans, 20);
+            drawFrame (g, fid, x, y, trans, GLGraphics.TOP | GLGraphics.LEFT);
         }
 
         /**
-         * Anchor 24 sets bit 8, which shifts x left by the full width. Anchor 20 sets none of the
-         * tested bits, so x,y stay the top-left corner.
+         * A mirror is anchored at its top right, which shifts x left by the full width. Otherwise
+         * x,y stay the top-left corner.
          */
         public void drawFrame (GLGraphics g, int fid, int x, int y, int trans, boolean isMirror) {
             if (isMirror)
-                drawFrame (g, fid, x, y, trans, 24);
+                drawFrame (g, fid, x, y, trans, GLGraphics.TOP | GLGraphics.RIGHT);
             else
-                drawFrame (g, fid, x, y, trans, 20);
+                drawFrame (g, fid, x, y, trans, GLGraphics.TOP | GLGraphics.LEFT);
         }
         
         public void drawFrame (GLGraphics g, int fid, int x, int y, int trans, int anchor) {
@@ -101,25 +101,25 @@ public class ImageSet {
         		if (h == -1) h = fh;
         		// trans 4 and above swap width and height when applying the anchor offset.
         		if (trans < 4) {
-        			 if ((anchor & 1) > 0) {
+        			 if ((anchor & GLGraphics.HCENTER) > 0) {
         				 mx -= w / 2;
-        			 } else if ((anchor & 8) > 0) {
+        			 } else if ((anchor & GLGraphics.RIGHT) > 0) {
         				 mx -= w;
         			 }
-        			 if ((anchor & 2) > 0) {
+        			 if ((anchor & GLGraphics.VCENTER) > 0) {
         				 my -= h / 2;
-        			 } else if ((anchor & 32) > 0) {
+        			 } else if ((anchor & GLGraphics.BOTTOM) > 0) {
         				 my -= h;
         			 }
         		} else {
-        			 if ((anchor & 1) > 0) {
+        			 if ((anchor & GLGraphics.HCENTER) > 0) {
         				 mx -= h / 2;
-        			 } else if ((anchor & 8) > 0) {
+        			 } else if ((anchor & GLGraphics.RIGHT) > 0) {
         				 mx -= h;
         			 }
-        			 if ((anchor & 2) > 0) {
+        			 if ((anchor & GLGraphics.VCENTER) > 0) {
         				 my -= w / 2;
-        			 } else if ((anchor & 32) > 0) {
+        			 } else if ((anchor & GLGraphics.BOTTOM) > 0) {
         				 my -= w;
         			 }        			
         		}

@@ -56,14 +56,14 @@ public class PipImage {
 		if (h == -1) h = getHeight(fid);
 		int sw = trans < 4 ? w : h;
 		int sh = trans < 4 ? h : w;
-		if ((anchor & 1) > 0) {
+		if ((anchor & GLGraphics.HCENTER) > 0) {
 			x -= sw / 2;
-		} else if ((anchor & 8) > 0) {
+		} else if ((anchor & GLGraphics.RIGHT) > 0) {
 			x -= sw;
 		}
-		if ((anchor & 2) > 0) {
+		if ((anchor & GLGraphics.VCENTER) > 0) {
 			y -= sh / 2;
-		} else if ((anchor & 32) > 0) {
+		} else if ((anchor & GLGraphics.BOTTOM) > 0) {
 			y -= sh;
 		}
 		g.drawTexture(texture, fid, trans, x, y, w, h);

@@ -48,8 +48,8 @@ extends BroadcastReceiver
 
             // load() has already run checkTimeout(), so past one-shots are gone and repeating
             // requests have a firstTime after now. This keeps the computed delays positive.
-            if ("android.intent.action.BOOT_COMPLETED".equalsIgnoreCase(action) || 
-            	"android.intent.action.ACTION_POWER_CONNECTED".equalsIgnoreCase(action)) {
+            if (Intent.ACTION_BOOT_COMPLETED.equalsIgnoreCase(action) || 
+            	Intent.ACTION_POWER_CONNECTED.equalsIgnoreCase(action)) {
             	
                 load(context);
                 Iterator<NotificationRequest> itor = activeRequests.iterator();
