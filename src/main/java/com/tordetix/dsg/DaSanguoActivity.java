@@ -23,7 +23,7 @@ public class DaSanguoActivity extends StandardActivity {
 			@Override
 			public void onSuccess(Object data, int flag) {
 				ScryerJNI.setSystemProperty("XgDevToken", (String) data);
-				Log.d("TPush", "xgDevToken:" + (String) data);
+				Log.d("TPush", "xgDevToken:" + data);
 			}
 			@Override
 			public void onFail(Object data, int errCode, String msg) {

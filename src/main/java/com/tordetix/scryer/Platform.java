@@ -139,7 +139,7 @@ public class Platform {
             
             if (deviceID==null){
                 deviceID=Settings.Secure.getString(mainActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
-                if (deviceID!=null&&(deviceID.length()==0||deviceID.equals(""))){
+                if (deviceID!=null&&deviceID.length()==0){
                     deviceID=null;
                 }
             }

@@ -575,10 +575,7 @@ public class ScryerJNI
 		}
 		try
 		{
-			if ((c.getCount() != 1) || !c.moveToFirst()) 
-			{
-			}
-			else 
+			if (c.getCount() == 1 && c.moveToFirst()) 
 			{
 				filePath = c.getString(c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
 			}

@@ -91,12 +91,12 @@ public class StandardActivity extends Activity
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		return application.onKeyDown(keyCode, event) ? true : super.onKeyDown(keyCode, event);
+		return application.onKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);
 	}
 	
 	public boolean onKeyUp(int keyCode, KeyEvent event)
 	{
-		return application.onKeyUp(keyCode, event) ? true : super.onKeyUp(keyCode, event);
+		return application.onKeyUp(keyCode, event) || super.onKeyUp(keyCode, event);
 	}
 	
 	public void onConfigurationChanged(Configuration newConfig)

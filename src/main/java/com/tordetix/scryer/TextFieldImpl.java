@@ -230,8 +230,7 @@ public class TextFieldImpl extends EditText implements View.OnTouchListener {
 						int[] loc = new int[2];
 						container.getLocationOnScreen(loc);
 						if (loc[1] != dumbTextContainerY) {
-							int delta = loc[1] - dumbTextContainerY;
-							dumbTextContainerY += delta;
+							dumbTextContainerY = loc[1];
 							Platform.invoke(new Runnable() {
 								public void run() {
 									TextFieldImpl.this.requestLayout();

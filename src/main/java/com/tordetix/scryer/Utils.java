@@ -29,8 +29,7 @@ public class Utils {
 	public static Bitmap loadBitmap(byte[] imageData, int imageOffset, int imageLength) {
 		BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
 		decodeOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
-		Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, imageOffset, imageLength, decodeOptions);
-		return bitmap;
+		return BitmapFactory.decodeByteArray(imageData, imageOffset, imageLength, decodeOptions);
 	}
 
 	/**

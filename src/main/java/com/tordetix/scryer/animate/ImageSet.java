@@ -89,12 +89,6 @@ public class ImageSet {
         		}
         	} else {
         		long rct = tileRects[fid];
-        		// The top two bits of x select the source bitmap; the low 14 bits are the x
-        		// offset.
-        		int fx = (short) (rct >> 48);
-        		int iid = (fx >> 14) & 3;
-        		fx &= 0x3FFF;
-        		int fy = (short) (rct >> 32);
         		int fw = (short) (rct >> 16);
         		if (w == -1) w = fw;
         		int fh = (short) rct;

@@ -303,7 +303,7 @@ extends BroadcastReceiver
         }
         Iterator<NotificationRequest> itor = activeRequests.iterator();
         while (itor.hasNext()) {
-            NotificationRequest r = (NotificationRequest)itor.next();
+            NotificationRequest r = itor.next();
             if (r.messageID == messageID) {
                 itor.remove();
                 save(context);

@@ -375,7 +375,7 @@ public class GLGraphics {
 	}
 
 	public void fillRect(int x, int y, int width, int height) {
-		if (checkApplyClip(x, y, width, height) == true) {
+		if (checkApplyClip(x, y, width, height)) {
 			short xsh = (short) x;
 			// Y is negated because GL's y axis points up. Coordinates are cast to short, so values
 			// beyond ±32767 wrap.
@@ -496,12 +496,12 @@ public class GLGraphics {
 	 * 通过画闭合线来实现此函数，而不是通过其他填充函数间接实现。
 	 */
 	public void drawRect(int x, int y, int width, int height) {
-		if (checkApplyClip(x, y, width, height) == true) {
+		if (checkApplyClip(x, y, width, height)) {
 			short xsh = (short) x;
 			short ysh = (short) -y;
 			short wsh = (short) width;
 			short hsh = (short) -height;
-			vertexBuffer[0] = (short) xsh;
+			vertexBuffer[0] = xsh;
 			vertexBuffer[1] = ysh;
 			vertexBuffer[2] = xsh;
 			// The -1 on x and the +1 on the negated y keep the outline inside width by height. The
@@ -518,7 +518,7 @@ public class GLGraphics {
 	}
 
 	public void drawRoundRect(int x, int y, int width, int height, int rx, int ry) {
-		if (checkApplyClip(x, y, width, height) == true) {
+		if (checkApplyClip(x, y, width, height)) {
 			//四条长方形的边
 			drawLine(x + rx, y, x + width - rx, y);
 			drawLine(x + rx, y + height - 1, x + width - rx, y + height - 1);
@@ -592,7 +592,7 @@ public class GLGraphics {
 		if (clip != null) {
 			int width = fontTexture.stringWidth(str, fontSize);
 			int height = fontTexture.getFontHeight(fontSize);
-			if (checkApplyClip(x, y, width, height) == false) {
+			if (!checkApplyClip(x, y, width, height)) {
 				return;//绘图命令被完全裁剪掉
 			}
 		}
@@ -628,7 +628,7 @@ public class GLGraphics {
 			// +2 anchor shifts above.
 			int width = fontTexture.stringWidth(str, fontSize) + 2;
 			int height = fontTexture.getFontHeight(fontSize) + 2;
-			if (checkApplyClip(x, y, width, height) == false) {
+			if (!checkApplyClip(x, y, width, height)) {
 				return;//绘图命令被完全裁剪掉
 			}
 		}
@@ -689,7 +689,7 @@ public class GLGraphics {
 	 */
 	public void drawArc(int x, int y, int width, int height, int startAngle,
 			int arcAngle) {
-		if (checkApplyClip(x, y, width, height) == true) {
+		if (checkApplyClip(x, y, width, height)) {
 			short[] pts = getArcPoints(width, height, startAngle, arcAngle);
 			short[] newArr = new short[pts.length];
 			for (int i = 0; i < newArr.length; i += 2) {
@@ -702,7 +702,7 @@ public class GLGraphics {
 
 	public void fillArc(int x, int y, int width, int height, int startAngle,
 			int arcAngle) {
-		if (checkApplyClip(x, y, width, height) == true) {
+		if (checkApplyClip(x, y, width, height)) {
 			short[] pts = getArcPoints(width, height, startAngle, arcAngle);
 			int count = pts.length / 2;
 			int cx = x + width / 2, cy = y + height / 2;
@@ -838,7 +838,7 @@ public class GLGraphics {
 				width = texture.getAreaWidth(index);
 				height = texture.getAreaHeight(index);
 			}
-			if (checkApplyClip(destx, desty, width, height) == false) {
+			if (!checkApplyClip(destx, desty, width, height)) {
 				return;
 			}
 		}
@@ -878,7 +878,7 @@ public class GLGraphics {
 				width = destw != -1 ? destw : texture.getAreaWidth(index);
 				height = desth != -1 ? desth : texture.getAreaHeight(index);
 			}
-			if (checkApplyClip(destx, desty, width, height) == false) {
+			if (!checkApplyClip(destx, desty, width, height)) {
 				return;
 			}
 		}
@@ -933,11 +933,11 @@ public class GLGraphics {
 		float a1 = ((color1 >> 24) & 0xff) / 255f;
 		float r1 = ((color1 >> 16) & 0xff) / 255f;
 		float g1 = ((color1 >> 8) & 0xff) / 255f;
-		float b1 = 0 + (color1 & 0xff) / 255f;
+		float b1 = (color1 & 0xff) / 255f;
 		float a2 = ((color2 >> 24) & 0xff) / 255f;
 		float r2 = ((color2 >> 16) & 0xff) / 255f;
 		float g2 = ((color2 >> 8) & 0xff) / 255f;
-		float b2 = 0 + (color2 & 0xff) / 255f;
+		float b2 = (color2 & 0xff) / 255f;
 		int a3 = (int) (a1 * a2 * 255);
 		int r3 = (int) (r1 * r2 * 255);
 		int g3 = (int) (g1 * g2 * 255);

@@ -106,8 +106,7 @@ public class PartnerInterface implements ApplicationListener, ScryerCommandListe
             }
             
             // do invoke.
-            String result = (String)method.invoke(this, invokeParameter);
-            return result;
+            return (String)method.invoke(this, invokeParameter);
         } catch (Throwable e) {
             e.printStackTrace();
             return e.toString();
