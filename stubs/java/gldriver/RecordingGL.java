@@ -1,7 +1,7 @@
 /*
  * Stand-in for the GL driver (a device that can't be had here).
  *
- * A GL10 that records each call with its arguments, so that the rendering jobs run and their
+ * A GL10 that records each call with its arguments, so that the drawing code runs and its
  * output can be read. It hands out texture names, and at each glDrawArrays it also records the
  * vertices and texture coordinates that the draw reads from the current pointers.
  */

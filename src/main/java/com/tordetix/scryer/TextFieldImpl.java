@@ -102,10 +102,10 @@ public class TextFieldImpl extends EditText implements View.OnTouchListener {
 				dumbTextEdit.setText(initValue);
 				dumbTextEdit.setPadding(0, 0, 0, 0);
 				//adjust text size
-				for (int espTextSize = textSize;; espTextSize--) {
+				for (int fitTextSize = textSize;; fitTextSize--) {
 					// Steps down from textSize until the line height fits textSize + 2; e.g.
 					// textSize 20 stops at the first size with a line height of 22 or less.
-					dumbTextEdit.setTextSize(TypedValue.COMPLEX_UNIT_PX, espTextSize);
+					dumbTextEdit.setTextSize(TypedValue.COMPLEX_UNIT_PX, fitTextSize);
 					float lineHeight = dumbTextEdit.getLineHeight();
 					if (lineHeight <= textSize + 2) {
 						break;
