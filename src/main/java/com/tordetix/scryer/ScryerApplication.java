@@ -313,7 +313,8 @@ public class ScryerApplication implements Runnable {
 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Keys other than back, menu and the two volume keys go to native code as
-			// EVENT_KEY_PRESSED on down and EVENT_KEY_RELEASED on up, and are always reported as handled.
+			// EVENT_KEY_PRESSED on down and EVENT_KEY_RELEASED on up, and are always reported as
+			// handled.
 			return onKeyBackDown();
 		} else if (keyCode == KeyEvent.KEYCODE_MENU) {
 			return onKeyMenuDown();

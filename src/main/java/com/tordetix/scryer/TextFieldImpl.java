@@ -160,8 +160,8 @@ public class TextFieldImpl extends EditText implements View.OnTouchListener {
 						break;
 				}
 				if (allowHalfScreen && Platform.sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
-					// The no-fullscreen flag is applied only when allowHalfScreen is set and on Honeycomb
-					// or later.
+					// The no-fullscreen flag is applied only when allowHalfScreen is set and on
+					// Honeycomb or later.
 					dumbTextEdit.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN | actionType);
 				} else {
 					dumbTextEdit.setImeOptions(actionType);
